@@ -68,8 +68,11 @@ final class NativeFcm {
     private static JSONObject request(Context context, JSONObject body) throws Exception {
         String push = "https://notifiche-push.example" + "/api/notifiche/android/push"
                 + (body == null ? "?role=" + role(context) : "");
-        HttpURLConnection connection =
-                (HttpURLConnection) new URL(push).openConnection();
+        return request(context, (HttpURLConnection) new URL(push).openConnection(), body);
+    }
+
+    // Also NativeAlerts' notice feed, on the connection it opened.
+    static JSONObject request(Context context, HttpURLConnection connection, JSONObject body) throws Exception {
         // Redirects are not followed. A redirect status is not 200, so it yields null.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(5000);
