@@ -11,7 +11,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Network;
 import android.net.Uri;
@@ -34,13 +33,9 @@ final class NativeAlerts {
     private NativeAlerts() {
     }
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("alerts", Context.MODE_PRIVATE);
-    }
-
     static boolean enabled(Context context) {
         // A denied notification permission counts as off.
-        return prefs(context).getBoolean("enabled", true)
+        return NativeFcm.prefs(context).getBoolean("enabled", true)
                 && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
@@ -56,7 +51,7 @@ final class NativeAlerts {
 
     static void offer(Activity activity) {
         update(activity);
-        if (Build.VERSION.SDK_INT >= 33 && prefs(activity).getBoolean("enabled", true)
+        if (Build.VERSION.SDK_INT >= 33 && NativeFcm.prefs(activity).getBoolean("enabled", true)
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 71);
     }
@@ -64,7 +59,7 @@ final class NativeAlerts {
     static void handle(Activity activity, Uri link) {
         String action = link.getSchemeSpecificPart();
         if ("enable".equals(action) || "disable".equals(action)) {
-            prefs(activity).edit().putBoolean("enabled", "enable".equals(action)).apply();
+            NativeFcm.prefs(activity).edit().putBoolean("enabled", "enable".equals(action)).apply();
             offer(activity);
         } else if ("test".equals(action)) {
             Context app = activity.getApplicationContext();
@@ -86,7 +81,7 @@ final class NativeAlerts {
         try {
             URL feed = new URL(FEED);
             JSONObject body = new JSONObject().put("role", NativeFcm.role(context))
-                    .put("keys", new JSONArray(prefs(context).getString("orderKeys", "[]")));
+                    .put("keys", new JSONArray(NativeFcm.prefs(context).getString("orderKeys", "[]")));
             JSONObject answer = NativeFcm.request(context,
                     (HttpURLConnection) (network == null ? feed.openConnection() : network.openConnection(feed)), body);
             if (answer == null) return false;
@@ -106,8 +101,8 @@ final class NativeAlerts {
 
     // Only a notice newer than the last shown, so a push and a later check of it notify once.
     private static synchronized void notice(Context context, String kind, long cursor) {
-        if (cursor <= prefs(context).getLong("cursor", 0)) return;
-        prefs(context).edit().putLong("cursor", cursor).apply();
+        if (cursor <= NativeFcm.prefs(context).getLong("cursor", 0)) return;
+        NativeFcm.prefs(context).edit().putLong("cursor", cursor).apply();
         show(context, kind);
     }
 
@@ -147,10 +142,10 @@ final class NativeAlerts {
         void refresh() {
             WebView view = web.get();
             if (!resumed || view == null) return;
-            String state = "{\"enabled\":" + enabled(activity) + ",\"linked\":" + prefs(activity).getBoolean("fcmLinked", false) + "}";
+            String state = "{\"enabled\":" + enabled(activity) + ",\"linked\":" + NativeFcm.prefs(activity).getBoolean("fcmLinked", false) + "}";
             view.evaluateJavascript("window.draderelAlerts?draderelAlerts(" + state + "):null", answer -> {
                 try {
-                    prefs(activity).edit().putString("orderKeys", new JSONArray(answer).toString()).apply();
+                    NativeFcm.prefs(activity).edit().putString("orderKeys", new JSONArray(answer).toString()).apply();
                 } catch (Exception ignored) {
                 }
                 update(activity);

@@ -44,7 +44,7 @@ final class NativeFcm {
         return context.getPackageName().endsWith(".tecnici") ? "tecnici" : "clienti";
     }
 
-    private static SharedPreferences prefs(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("alerts", Context.MODE_PRIVATE);
     }
 
