@@ -28,6 +28,8 @@ import org.json.JSONObject;
 public final class StandInServers {
     /** Registered installs: the last register body of each, with the test pushes asked as "tests". */
     public static final Map<String, JSONObject> INSTALLS = new ConcurrentHashMap<>();
+    /** While set, every request is answered 503, as by a server that is briefly down. */
+    public static volatile boolean down;
     private static final List<String[]> NOTICES = new ArrayList<>();
     private static HttpsServer server;
 
@@ -97,6 +99,11 @@ public final class StandInServers {
 
     // No answer is a 404, a request the stand-in can't read a 400.
     private static void answer(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         byte[] bytes = new byte[0];

@@ -182,7 +182,6 @@ final class NativeFcm {
             JSONObject handshake = request(context, null);
             JSONObject config = handshake == null ? null : handshake.optJSONObject("config");
             if (config == null) {
-                stored.edit().putBoolean("fcmLinked", false).apply();
                 return false;
             }
             if (!initialize(context, config)) return false;

@@ -342,7 +342,7 @@ public class JobsTest {
     }
 
     @Test
-    public void syncKeepsAFreshLinkSendsChangedKeysAfterTheThrottleAndRemovesWhenOff() throws Exception {
+    public void syncKeepsAFreshLinkSendsChangedKeysAfterTheThrottleAndRemovesWhenOffEvenAfterAFailedAttempt() throws Exception {
         assertTrue(onWorker(() -> NativeFcm.sync(app, false)));
         StandInServers.INSTALLS.clear();
         assertTrue(onWorker(() -> NativeFcm.sync(app, false)));
@@ -352,6 +352,9 @@ public class JobsTest {
         prefs.edit().putLong("fcmAttemptAt", 0).commit();
         assertTrue(onWorker(() -> NativeFcm.sync(app, false)));
         assertEquals("[\"ORD-13\"]", registered().getJSONArray("keys").toString());
+        StandInServers.down = true;
+        assertFalse(onWorker(() -> NativeFcm.sync(app, true)));
+        StandInServers.down = false;
         prefs.edit().putBoolean("enabled", false).commit();
         assertFalse(onWorker(() -> NativeFcm.sync(app, false)));
         assertNull(registered());
