@@ -66,8 +66,7 @@ final class NativeFcm {
 
     // Without a body this is a GET that asks for the public Firebase config of the role.
     private static JSONObject request(Context context, JSONObject body) throws Exception {
-        String push = "https://notifiche-push.example" + "/api/notifiche/android/push"
-                + (body == null ? "?role=" + role(context) : "");
+        String push = SITE + PATH + (body == null ? "?role=" + role(context) : "");
         return request(context, (HttpURLConnection) new URL(push).openConnection(), body);
     }
 
