@@ -171,9 +171,9 @@ final class NativeFcm {
         // Skip while linked, fresh and with unchanged keys.
         if (!force && stored.getBoolean("fcmLinked", false) && now - stored.getLong("fcmSyncedAt", 0) < REFRESH
                 && keys.equals(stored.getString("fcmOrderKeys", ""))) return true;
-        // 60,000 × 1.5 = 90,000 ms, so unforced attempts run at most once per 90 seconds and
-        // otherwise return the last known link state.
-        if (!force && now - stored.getLong("fcmAttemptAt", 0) < 60_000L * 1.5) return stored.getBoolean("fcmLinked", false);
+        // Unforced attempts run at most once per 90 seconds and otherwise return the last known
+        // link state.
+        if (!force && now - stored.getLong("fcmAttemptAt", 0) < 90_000L) return stored.getBoolean("fcmLinked", false);
         if (!SYNCING.compareAndSet(false, true)) return stored.getBoolean("fcmLinked", false);
         try {
             // Stamped before the network calls so that failed attempts are throttled too.
