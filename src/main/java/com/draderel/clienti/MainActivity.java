@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     void startApp(){
         getWindow().setStatusBarColor(Color.parseColor("#171923"));
         getWindow().setNavigationBarColor(Color.parseColor("#171923"));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         if(Build.VERSION.SDK_INT>=29)getWindow().setNavigationBarContrastEnforced(false);
         open();}
     /**
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
      * Throwable is caught so even errors during WebView creation end on the diagnostic screen.
      */
     void open(){try{openWeb();}catch(Throwable t){showFailure(t);}}
-    void openWeb(){disposeWeb(); LinearLayout root=new LinearLayout(this);root.setOrientation(1);root.setBackgroundColor(Color.parseColor("#f3f5fa"));
+    void openWeb(){disposeWeb(); LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.parseColor("#f3f5fa"));
         web=new WebView(this); WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); s.setUserAgentString(s.getUserAgentString()+" DraderelClienti/1.8 DraderelAlerts/2");
         WebView.setWebContentsDebuggingEnabled(false);
         // spnotice links are always consumed so the WebView never navigates to them.
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         // inside. Returning true from onRenderProcessGone keeps the app process alive, and
         // showFailure then discards the dead WebView. Only main-frame errors replace the screen;
         // subresource errors are ignored.
-        CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web,false); web.setWebChromeClient(new WebChromeClient()); web.setWebViewClient(new WebViewClient(){ @Override public boolean onRenderProcessGone(WebView v,RenderProcessGoneDetail d){showFailure(new IllegalStateException("Il componente Android WebView ha terminato la schermata. Riprova."));return true;} @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){Uri u=r.getUrl(); if("spnotice".equals(u.getScheme())){if(r.isForMainFrame()&&r.hasGesture()&&v.getUrl()!=null&&inside(Uri.parse(v.getUrl())))NativeAlerts.handle(MainActivity.this,u);return true;}if(inside(u))return false; external(u); return true;} @Override public void onPageFinished(WebView v,String u){ CookieManager.getInstance().flush(); if(inside(Uri.parse(u)))updates.refresh();} @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){ if(r.isForMainFrame()){LinearLayout p=new LinearLayout(MainActivity.this);p.setOrientation(1);p.setPadding(30,60,30,30);TextView t=new TextView(MainActivity.this);t.setText("Connessione non disponibile. Le richieste salvate restano al sicuro. Riprova quando sei online.");t.setTextSize(18);p.addView(t);Button b=new Button(MainActivity.this);b.setText("Riprova");b.setOnClickListener(new View.OnClickListener(){public void onClick(View x){open();}});p.addView(b);setContentView(p);} }});
+        CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web,false); web.setWebChromeClient(new WebChromeClient()); web.setWebViewClient(new WebViewClient(){ @Override public boolean onRenderProcessGone(WebView v,RenderProcessGoneDetail d){showFailure(new IllegalStateException("Il componente Android WebView ha terminato la schermata. Riprova."));return true;} @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){Uri u=r.getUrl(); if("spnotice".equals(u.getScheme())){if(r.isForMainFrame()&&r.hasGesture()&&v.getUrl()!=null&&inside(Uri.parse(v.getUrl())))NativeAlerts.handle(MainActivity.this,u);return true;}if(inside(u))return false; external(u); return true;} @Override public void onPageFinished(WebView v,String u){ CookieManager.getInstance().flush(); if(inside(Uri.parse(u)))updates.refresh();} @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){ if(r.isForMainFrame()){LinearLayout p=new LinearLayout(MainActivity.this);p.setOrientation(LinearLayout.VERTICAL);p.setPadding(30,60,30,30);TextView t=new TextView(MainActivity.this);t.setText("Connessione non disponibile. Le richieste salvate restano al sicuro. Riprova quando sei online.");t.setTextSize(18);p.addView(t);Button b=new Button(MainActivity.this);b.setText("Riprova");b.setOnClickListener(new View.OnClickListener(){public void onClick(View x){open();}});p.addView(b);setContentView(p);} }});
         setContentView(web); web.loadUrl(SITE+(getIntent().getBooleanExtra("sp-show-orders",false)?"/ordini":"/"));}
 
     void startSafely(){try{startApp();}catch(Throwable t){showFailure(t);}}
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     void showFailure(Throwable t){disposeWeb();
         final String report="App "+getPackageName()+"\nAndroid "+Build.VERSION.RELEASE+"\nTelefono "+Build.MANUFACTURER+" "+Build.MODEL+"\n"+Log.getStackTraceString(t);
         LinearLayout r=new LinearLayout(this);
-        r.setOrientation(1);
+        r.setOrientation(LinearLayout.VERTICAL);
         r.setPadding(28,48,28,28);
         TextView title=new TextView(this);
         title.setText("Draderel · avvio non completato");
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         ScrollView scroll=new ScrollView(this);scroll.addView(details);
         // A height of 0 with weight 1 lets the report scroll inside the leftover space, so the
         // buttons stay on screen.
-        r.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        r.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         Button copy=new Button(this);copy.setText("Copia dettagli errore");copy.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ClipboardManager cm=(ClipboardManager)getSystemService(CLIPBOARD_SERVICE);cm.setPrimaryClip(ClipData.newPlainText("Diagnostica Draderel",report));Toast.makeText(MainActivity.this,"Dettagli copiati",Toast.LENGTH_SHORT).show();}});
         r.addView(copy);
         Button again=new Button(this);again.setText("Riprova");again.setOnClickListener(new View.OnClickListener(){public void onClick(View v){startSafely();}});
