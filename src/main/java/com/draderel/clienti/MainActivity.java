@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
      * Throwable is caught so even errors during WebView creation end on the diagnostic screen.
      */
     void open(){try{openWeb();}catch(Throwable t){showFailure(t);}}
-    void openWeb(){disposeWeb(); LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.parseColor("#f3f5fa"));
+    void openWeb(){disposeWeb();
         web=new WebView(this); WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); s.setUserAgentString(s.getUserAgentString()+" DraderelClienti/1.8 DraderelAlerts/2");
         WebView.setWebContentsDebuggingEnabled(false);
         // spnotice links are always consumed so the WebView never navigates to them.
